@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 outputview.setText(outputview.getText() + result.getFolderName() + ":" + Integer.toString(result.getCount()-1) +" file(s). \n");
                 DeletingFilesList.add(FileL);
             } else {
-                outputview.setText(outputview.getText() + Names[folderid] + "0 file(s).\n");
+                outputview.setText(outputview.getText() + Names[folderid] + ":0 file(s).\n");
             }
             // Only the last task to finish switches the button to delete mode and locks the
             // options.

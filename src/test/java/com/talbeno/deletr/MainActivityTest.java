@@ -152,6 +152,44 @@ public class MainActivityTest {
     }
 
     @Test
+    public void searchReportsMissingFolderAsZeroAndStillEndsInDeleteMode() throws Exception {
+        make(images, "old.jpg", 100, 10);
+        MainActivity activity = start();
+        ((CheckBox) activity.findViewById(R.id.whatsappimages)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.whatsappvideos)).setChecked(true);
+
+        press(activity, R.id.floatingActionButton);
+        assertEquals("WhatsApp Images:1 file(s). \nWhatsApp Videos:0 file(s).\nPress delete button to confirm.\n",
+                output(activity));
+        assertTrue(activity.delBut);
+    }
+
+    @Test
+    public void searchWithDaysThatAreNoNumberUsesHundredDays() throws Exception {
+        make(images, "eighty.jpg", 80, 10);
+        File older = make(images, "older.jpg", 120, 10);
+        MainActivity activity = start();
+        ((CheckBox) activity.findViewById(R.id.whatsappimages)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.editText)).setText("");
+
+        press(activity, R.id.floatingActionButton);
+        assertEquals("WhatsApp Images:1 file(s). \nPress delete button to confirm.\n", output(activity));
+        assertEquals(older, activity.DeletingFilesList.get(0).getFileList()[0]);
+    }
+
+    @Test
+    public void searchWithNothingCheckedRunsNothing() {
+        MainActivity activity = start();
+        ((TextView) activity.findViewById(R.id.output)).setText("earlier");
+
+        press(activity, R.id.floatingActionButton);
+        assertEquals("", output(activity));
+        assertFalse(activity.delBut);
+        assertEquals(View.GONE, activity.findViewById(R.id.cb).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void cancelResetsOptionsAndDropsFoundFiles() throws Exception {
         File old = make(images, "old.jpg", 100, 10);
         MainActivity activity = start();
