@@ -93,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
                 // Deleting mode: removes every file collected by the last search.
                 if (delBut) {
                     prog.setVisibility(View.VISIBLE);
+                    // A copy, so that Cancel clearing DeletingFilesList can't change it mid-loop.
+                    final ArrayList<FileList> toDelete = new ArrayList<>(DeletingFilesList);
 
                     // Asynchronous Delete process
                     new Thread(new Runnable() {
@@ -100,20 +102,20 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             int fileCount = 0;
                             long fileSize = 0;
-                            // DeletingFilesList is read here off the UI thread, and the Cancel
-                            // button clears the same list.
-                            for (int s = 0; s < DeletingFilesList.size(); s++) {
-                                File[] files = DeletingFilesList.get(s).getFileList();
+                            for (int s = 0; s < toDelete.size(); s++) {
+                                File[] files = toDelete.get(s).getFileList();
                                 // Each array carries one empty trailing slot, so a length of 1
                                 // means no matching files. The null check skips that slot.
                                 if (files.length > 1) {
                                     for (int t = 0; t < files.length; t++) {
                                         if (files[t] != null) {
-                                            // Size is read before the delete, and the count goes
-                                            // up whether or not delete() succeeds.
-                                            fileSize = fileSize + files[t].length();
-                                            files[t].delete();
-                                            fileCount++;
+                                            // Size is read before the delete, and both totals
+                                            // count only files that delete() removed.
+                                            long length = files[t].length();
+                                            if (files[t].delete()) {
+                                                fileSize = fileSize + length;
+                                                fileCount++;
+                                            }
                                         }
                                     }
                                 }
@@ -191,8 +193,11 @@ public class MainActivity extends AppCompatActivity {
                             runner.execute();
                         }
                     }
-                    DeleteBut.setClickable(true);
-                    DeleteBut.setVisibility(View.VISIBLE);
+                    // With tasks running, the button stays hidden until the last one finishes.
+                    if (taskscounter == 0) {
+                        DeleteBut.setClickable(true);
+                        DeleteBut.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
@@ -281,6 +286,8 @@ public class MainActivity extends AppCompatActivity {
                 CB.setVisibility(View.VISIBLE);
                 DB.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DeleteRed)));
                 DB.setImageResource(R.drawable.ic_delete_forever_white_24dp);
+                DB.setClickable(true);
+                DB.setVisibility(View.VISIBLE);
                 delBut = true;
                 findViewById(R.id.whatsappimages).setEnabled(false);
                 findViewById(R.id.whatsappaudio).setEnabled(false);
@@ -323,9 +330,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first permission is checked, because askForPermission always requests exactly
-        // one.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // The storage permission is checked by name, because askForPermission requests only that
+        // one, and the arrays are empty when the request is cancelled.
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show();
         }
         else {

@@ -96,6 +96,8 @@ public class MainActivityTest {
     @Test
     public void permissionAnswerShowsToast() {
         MainActivity activity = start();
+        activity.onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
         String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(3, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
