@@ -48,18 +48,18 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final SeekBar NumberOfDays = (SeekBar)findViewById(R.id.seekBar);
-        final EditText NoOfDaysText = (EditText)findViewById(R.id.editText);
-        final FloatingActionButton DeleteBut = (FloatingActionButton)findViewById(R.id.floatingActionButton);
-        final FloatingActionButton CancelBut = (FloatingActionButton)findViewById(R.id.cb);
-        final CheckBox WhatsappImages = (CheckBox)findViewById(R.id.whatsappimages);
-        final CheckBox WhatsappVideos = (CheckBox)findViewById(R.id.whatsappvideos);
-        final CheckBox WhatsappAudios = (CheckBox)findViewById(R.id.whatsappaudio);
-        final CheckBox WhatsappVoiceNotes = (CheckBox)findViewById(R.id.whatsappvoicenotes);
-        final CheckBox WhatsappDocuments = (CheckBox)findViewById(R.id.whatsappdocuments);
-        final CheckBox WhatsappGifs = (CheckBox)findViewById(R.id.whatsappgifs);
-        outputview = (TextView)findViewById(R.id.output);
-        prog = (ProgressBar)findViewById(R.id.progressBar);
+        final SeekBar NumberOfDays = findViewById(R.id.seekBar);
+        final EditText NoOfDaysText = findViewById(R.id.editText);
+        final FloatingActionButton DeleteBut = findViewById(R.id.floatingActionButton);
+        final FloatingActionButton CancelBut = findViewById(R.id.cb);
+        final CheckBox WhatsappImages = findViewById(R.id.whatsappimages);
+        final CheckBox WhatsappVideos = findViewById(R.id.whatsappvideos);
+        final CheckBox WhatsappAudios = findViewById(R.id.whatsappaudio);
+        final CheckBox WhatsappVoiceNotes = findViewById(R.id.whatsappvoicenotes);
+        final CheckBox WhatsappDocuments = findViewById(R.id.whatsappdocuments);
+        final CheckBox WhatsappGifs = findViewById(R.id.whatsappgifs);
+        outputview = findViewById(R.id.output);
+        prog = findViewById(R.id.progressBar);
 
 
         // Populate the text field with the default number of days
@@ -280,8 +280,8 @@ public class MainActivity extends AppCompatActivity {
             // options.
             if (taskscounter == 0) {
                 outputview.setText(outputview.getText() + "Press delete button to confirm.\n");
-                FloatingActionButton CB = (FloatingActionButton) findViewById(R.id.cb);
-                FloatingActionButton DB = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+                FloatingActionButton CB = findViewById(R.id.cb);
+                FloatingActionButton DB = findViewById(R.id.floatingActionButton);
                 prog.setVisibility(View.INVISIBLE);
                 CB.setVisibility(View.VISIBLE);
                 DB.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DeleteRed)));
