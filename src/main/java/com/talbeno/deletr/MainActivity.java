@@ -241,11 +241,11 @@ public class MainActivity extends AppCompatActivity {
 
         private String resp;
         private int folderid ;
-        private int dy;
+        private int noOfDays;
 
         public AsyncTaskRunner(int fid,int days){
             folderid = fid ;
-            dy = days ;
+            noOfDays = days ;
         }
 
         @Override
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // File.listFiles returns null when the folder is missing or unreadable. The
                 // resulting exception is caught here, and the folder is reported with 0 files.
-                list = new FileList(listOfFiles(folderid,dy), folderid) ;
+                list = new FileList(listOfFiles(folderid,noOfDays), folderid) ;
             } catch(Exception e) {
                 e.printStackTrace();
                 list = null ;
