@@ -280,14 +280,14 @@ public class MainActivity extends AppCompatActivity {
             // options.
             if (taskscounter == 0) {
                 outputview.setText(outputview.getText() + "Press delete button to confirm.\n");
-                FloatingActionButton CB = findViewById(R.id.cb);
-                FloatingActionButton DB = findViewById(R.id.floatingActionButton);
+                FloatingActionButton CancelBut = findViewById(R.id.cb);
+                FloatingActionButton DeleteBut = findViewById(R.id.floatingActionButton);
                 prog.setVisibility(View.INVISIBLE);
-                CB.setVisibility(View.VISIBLE);
-                DB.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DeleteRed)));
-                DB.setImageResource(R.drawable.ic_delete_forever_white_24dp);
-                DB.setClickable(true);
-                DB.setVisibility(View.VISIBLE);
+                CancelBut.setVisibility(View.VISIBLE);
+                DeleteBut.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.DeleteRed)));
+                DeleteBut.setImageResource(R.drawable.ic_delete_forever_white_24dp);
+                DeleteBut.setClickable(true);
+                DeleteBut.setVisibility(View.VISIBLE);
                 delBut = true;
                 findViewById(R.id.whatsappimages).setEnabled(false);
                 findViewById(R.id.whatsappaudio).setEnabled(false);
